@@ -441,12 +441,12 @@ open class TelnetConfigEditorFragment(context: Context,
 
                     presenter.onCharsetSelected(charset)
 
-                    fragmentManager().i1()
+                    fragmentManager().popBackStack()
                 }
             })
             fragment.setDefaultCharset(charsetFromDatabaseOrDefaultValue)
 
-            fragmentManager().q().s(R.id.content_frame, fragment).h(null).j()
+            fragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(null).commit()
         }
     }
 
@@ -471,7 +471,7 @@ open class TelnetConfigEditorFragment(context: Context,
             picker.setSelectedColorScheme(properties?.colorScheme ?: defaultColorScheme())
             picker.setDefaultColorScheme(defaultColorScheme())
 
-            fragmentManager().q().s(R.id.content_frame, picker).h(null).j()
+            fragmentManager().beginTransaction().replace(R.id.content_frame, picker).addToBackStack(null).commit()
         }
     }
 
@@ -494,7 +494,7 @@ open class TelnetConfigEditorFragment(context: Context,
     private fun onIdentityPicked(identity: Any?) {
         presenter.onEncryptionSelected(identity)
 
-        fragmentManager().i1()
+        fragmentManager().popBackStack()
     }
 
     override fun showEncryptionPicker(currentEncryptedWith: Long?, isEncrypted: Boolean) {
@@ -510,7 +510,7 @@ open class TelnetConfigEditorFragment(context: Context,
             fragment.arguments = args
             fragment.setOnItemSelectedListener(credentialsListener)
 
-            fragmentManager().q().s(R.id.content_frame, fragment).h(null).j()
+            fragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(null).commit()
         }
     }
 

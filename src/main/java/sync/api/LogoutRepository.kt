@@ -10,7 +10,7 @@ import com.server.auditor.ssh.client.models.ThrottlingErrorResponse
 import com.server.auditor.ssh.client.models.UnauthorizedResponse
 import com.server.auditor.ssh.client.synchronization.api.models.CommonApiErrorResponse
 import com.server.auditor.ssh.client.synchronization.retrofit.SyncRestApiClientFactory
-import di.AppDependencies
+import di.AppModule
 import java.io.IOException
 import kotlinx.coroutines.withContext
 
@@ -40,7 +40,7 @@ class LogoutRepository(
         return try {
             // The request runs on the IO dispatcher, and the response is mapped back in the
             // caller's context.
-            val response = withContext(AppDependencies.ioDispatcher()) {
+            val response = withContext(AppModule.getIoDispatcher()) {
                 apiClient.logoutSpecificDevice(id)
             }
             return if (response.isSuccessful) {
@@ -101,7 +101,7 @@ class LogoutRepository(
             is RawErrorResponse -> {
                 // A body that cannot be parsed as an API error is treated as an unknown error.
                 val response = try {
-                    val json = AppDependencies.json()
+                    val json = AppModule.getJson()
                     // string() consumes the body, so it cannot be read again after this.
                     val body = apiErrorResult.body()?.string() ?: ""
                     json.decodeFromString(CommonApiErrorResponse.serializer(), body)
