@@ -104,9 +104,9 @@ class SyncServer(port: Int = 0) {
     }
 }
 
-/** Starts the stand-in with a demo account: `main(port)`, 8080 by default. */
-fun main(args: Array<String>) {
-    val server = SyncServer(args.firstOrNull()?.toInt() ?: 8080)
+/** Starts the stand-in on port 8080 with a demo account. */
+fun main() {
+    val server = SyncServer(8080)
     server.addAccount("demo@example.com", "demo-key", "demo-password").apply {
         devices[1] = "Phone"
         devices[2] = "Laptop"
