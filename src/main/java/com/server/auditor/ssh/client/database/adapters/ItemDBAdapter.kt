@@ -49,4 +49,9 @@ class ItemDBAdapter<M, T : SyncableModel>(
         }
         database.writableDatabase.update(table, values, "_id = ?", arrayOf(idInDatabase.toString()))
     }
+
+    fun updateContent(idInDatabase: Long, content: JsonObject) {
+        val values = ContentValues().apply { put("content", content.toString()) }
+        database.writableDatabase.update(table, values, "_id = ?", arrayOf(idInDatabase.toString()))
+    }
 }
