@@ -129,8 +129,9 @@ class TelnetConfigEditorPresenter : MvpPresenter<TelnetConfigContract>() {
         viewState.refreshFields()
     }
 
-    /** The set values go over the group's stored ones; null removes these. */
+    /** The set values go over the group's stored ones; null removes these. A read-only editor writes nothing. */
     private fun store(telnet: JsonObject?) {
+        if (!canEdit) return
         val group = model
         val adapters = AdaptersProvider.getInstance()
         if (group != null) {
