@@ -10,15 +10,20 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicLong
+import kotlin.random.Random
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 class SyncServer(port: Int = 0) {
@@ -30,6 +35,16 @@ class SyncServer(port: Int = 0) {
         val history = CopyOnWriteArrayList<JsonObject>()
         /** Items the desktop app shared for import, each {"type": table, "content": {...}}. */
         val sharedItems = CopyOnWriteArrayList<JsonObject>()
+        @Volatile var salt: String? = null
+        @Volatile var hmacSalt: String? = null
+        @Volatile var publicKey: String? = null
+        @Volatile var keySet: JsonObject? = null
+        /** By "type:local_id". */
+        val items = ConcurrentHashMap<String, JsonObject>()
+        /** A password change gets 487 with two-factor sign-in, 429 for a minute after three wrong passwords. */
+        @Volatile var twoFactorEnabled = false
+        @Volatile var failedAttempts = 0
+        @Volatile var lastFailure = 0L
     }
 
     class Request(val account: Account, val path: MatchResult, val body: String)
@@ -62,7 +77,53 @@ class SyncServer(port: Int = 0) {
             if (items.isEmpty()) error(404, "Nothing was shared from the desktop app")
             else Reply(200, JsonArray(items))
         }
+        addChangePasswordRoutes()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
+    }
+
+    private fun addChangePasswordRoutes() {
+        val nextId = AtomicLong()
+        val store = { account: Account, item: JsonElement ->
+            JsonObject(item.jsonObject + ("id" to JsonPrimitive(nextId.incrementAndGet())))
+                .also { account.items["${it["type"]}:${it["local_id"]}"] = it }
+        }
+        val apiKey = { account: Account, salt: String?, hmacSalt: String? ->
+            Reply(200, buildJsonObject { put("username", account.username); put("key", account.key); put("salt", salt); put("hmac_salt", hmacSalt) })
+        }
+        val newSalt = { Base64.getEncoder().encodeToString(Random.nextBytes(16)) }
+        route("POST", "api/v1/account/crypto_specs/regenerate/") { apiKey(it.account, newSalt(), newSalt()) }
+        route("GET", "api/v1/account/profile/") { apiKey(it.account, it.account.salt, it.account.hmacSalt) }
+        route("GET", "api/v1/account/personal_key_set/") { it.account.keySet?.let { keySet -> Reply(200, keySet) } ?: Reply(404) }
+        route("POST", "api/v1/sync/bulk/") { request ->
+            Reply(200, JsonArray(Json.parseToJsonElement(request.body).jsonArray.map { store(request.account, it) }))
+        }
+        for ((path, withItems) in listOf("api/v1/account/change_password/" to true, "api/v4.1/account/change_password/" to false)) {
+            route("POST", path) { request ->
+                val account = request.account
+                val body = Json.parseToJsonElement(request.body).jsonObject
+                val string = { name: String -> body[name]!!.jsonPrimitive.content }
+                val wait = (account.lastFailure + 60_999 - System.currentTimeMillis()) / 1000
+                if (account.failedAttempts >= 3 && wait > 0) return@route Reply(429, headers = mapOf("Retry-After" to "$wait"))
+                if (string("old_password") != account.password) {
+                    account.failedAttempts++
+                    account.lastFailure = System.currentTimeMillis()
+                    return@route error(400, WRONG_PASSWORD)
+                }
+                if (account.twoFactorEnabled) {
+                    return@route Reply(487, buildJsonObject { put("error_message", OTP_REQUIRED); put("authy_token", JsonArray(listOf(JsonPrimitive(OTP_REQUIRED)))) })
+                }
+                account.failedAttempts = 0
+                account.password = string("password")
+                account.salt = string("salt")
+                account.hmacSalt = string("hmac_salt")
+                account.publicKey = body["personal_key_set"]!!.jsonObject["public_key"]!!.jsonPrimitive.content
+                if (withItems) {
+                    account.items.clear()
+                    body["private_data"]!!.jsonArray.forEach { store(account, it) }
+                }
+                Reply(201)
+            }
+        }
     }
 
     fun route(method: String, path: String, handle: (Request) -> Reply) {
@@ -101,6 +162,9 @@ class SyncServer(port: Int = 0) {
 
     companion object {
         fun error(code: Int, message: String) = Reply(code, buildJsonObject { put("error_message", message) })
+
+        const val WRONG_PASSWORD = "The current password is wrong"
+        const val OTP_REQUIRED = "Enter the code of your authenticator app"
     }
 }
 

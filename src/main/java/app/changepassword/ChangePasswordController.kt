@@ -556,7 +556,7 @@ class ChangePasswordController(private val view: ChangePasswordCallback) {
             view.onUserBlocked()
         } else {
             updateApiKeyCredentials()
-            handleChangePasswordError(responseCode)
+            handleChangePasswordError(responseCode, errorModel?.errorMessage.orEmpty())
         }
     }
 
@@ -604,7 +604,6 @@ class ChangePasswordController(private val view: ChangePasswordCallback) {
             }
         } catch (e: Exception) {
             ErrorReporter.report(e)
-            updateApiKeyCredentials()
             handleChangePasswordError(responseCode)
         }
     }
@@ -634,6 +633,7 @@ class ChangePasswordController(private val view: ChangePasswordCallback) {
             else -> {
                 // An empty message is passed when the bundle has none. Only a 400 shows it.
                 val errorMessage = resultData.getString("change_password_error_message", "")
+                updateApiKeyCredentials()
                 handleChangePasswordError(responseCode, errorMessage)
             }
         }

@@ -1,0 +1,5 @@
+package callbacks
+
+fun interface KeyGenerationCallback {
+    fun onKeysGenerated()
+}
