@@ -1,6 +1,6 @@
 package app.changepassword
 
-import android.os.*
+import android.os.Bundle
 import android.util.Base64
 import android.widget.TextView
 import apikey.ApiKeyPersister
@@ -19,8 +19,9 @@ import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
-import org.robolectric.Shadows.shadowOf
 import stubs.SyncServer
+import testsupport.idleUntil
+import testsupport.useServer
 
 @RunWith(RobolectricTestRunner::class)
 class ChangePasswordActivityTest {
@@ -41,7 +42,7 @@ class ChangePasswordActivityTest {
             put("private_password", encode(keySetKey))
             put("private_iv", encode(ByteArray(12)))
         }
-        SettingsManager.getInstance().getPreferences().edit().putString("sync_base_url", server.baseUrl).commit()
+        useServer(server.baseUrl)
         ApiKeyPersister.save(storage.getKeyValueStorage()!!, ApiKey(account.username, account.key, account.salt, account.hmacSalt))
         storage.setEncryptionKey(key("old-password", account.salt))
         storage.setHMacKey(key("old-password", account.hmacSalt))
@@ -59,7 +60,7 @@ class ChangePasswordActivityTest {
 
         assertEquals(text(R.string.change_password_done), changePassword())
         val items = { adapters.values.flatMap { it.getItemList(null) } }
-        await { items().all { it.status == 0 } }
+        idleUntil { items().all { it.status == 0 } }
         assertEquals(items().associate { it.idOnServer to "${it.content}" }, account.items.values.associate { it["id"]!!.jsonPrimitive.long to decrypt(it) })
     }
 
@@ -112,22 +113,13 @@ class ChangePasswordActivityTest {
         view(R.id.current_password).text = current
         view(R.id.new_password).text = "new-password"
         view(R.id.change_password_button).performClick()
-        await { view(R.id.change_password_status).text != text(R.string.change_password_progress) }
+        idleUntil { view(R.id.change_password_status).text != text(R.string.change_password_progress) }
         return view(R.id.change_password_status).text.toString()
     }
 
     /** Runs before the controller's receiver. */
     private fun onChangeResult(action: (Bundle) -> Unit) = AdaptersProvider.getInstance().getSyncServiceHelper()
         .addListener { _, bundle -> if (bundle.getString("bundle_action") == "action_change_password") action(bundle) }
-
-    private fun await(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        fail("Timed out")
-    }
 
     private fun text(id: Int, vararg args: Any) = TermiusApplication.getAppContext().getString(id, *args)
 

@@ -32,12 +32,10 @@ class ItemDBAdapter<M, T : SyncableModel>(
         }
 
     /** Adds an item; returns its local id. */
-    fun add(content: JsonObject, status: Int, idOnServer: Long = -1, isShared: Boolean = false): Long {
+    fun add(content: JsonObject, status: Int): Long {
         val values = ContentValues().apply {
             put("content", content.toString())
             put("status", status)
-            put("id_on_server", idOnServer)
-            put("is_shared", if (isShared) 1 else 0)
         }
         return database.writableDatabase.insertOrThrow(table, null, values)
     }
