@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  */
 class ConnectionRepository(private val database: SQLiteOpenHelper) {
 
-    data class Connection(val hostRemoteId: Long, val timestamp: String)
+    data class Connection(val timestamp: String)
 
     /** The newest stored interaction of the host, or null when it has none. */
     suspend fun lastConnection(hostRemoteId: Long): Connection? = withContext(AppModule.getIoDispatcher()) {
@@ -21,7 +21,7 @@ class ConnectionRepository(private val database: SQLiteOpenHelper) {
             LocalDatabase.HOST_INTERACTIONS, arrayOf("last_interacted_at"), "host_id = ?",
             arrayOf(hostRemoteId.toString()), null, null, "last_interacted_at DESC", "1"
         ).use { cursor ->
-            if (cursor.moveToFirst()) Connection(hostRemoteId, cursor.getString(0)) else null
+            if (cursor.moveToFirst()) Connection(cursor.getString(0)) else null
         }
     }
 

@@ -12,8 +12,8 @@ class SettingsStore(private val preferences: SharedPreferences) {
     fun markImportCompleted() = preferences.edit().putBoolean(IMPORT_COMPLETED, true).apply()
 
     companion object {
-        const val IMPORT_STARTED = "desktop_import_started"
-        const val IMPORT_COMPLETED = "desktop_import_completed"
+        private const val IMPORT_STARTED = "desktop_import_started"
+        private const val IMPORT_COMPLETED = "desktop_import_completed"
 
         @JvmStatic
         fun getInstance() = SettingsStore(SettingsManager.getInstance().getPreferences())

@@ -29,7 +29,7 @@ class ThrottlingErrorResponse(
     fun errorMessage(): String? = body?.errorMessage
 }
 
-class ServerErrorResponse(val code: Int) : ApiErrorResult()
+data object ServerErrorResponse : ApiErrorResult()
 
 /** Any other code; the body is left unread. */
 class RawErrorResponse(private val errorBody: ResponseBody?) : ApiErrorResult() {
@@ -37,12 +37,12 @@ class RawErrorResponse(private val errorBody: ResponseBody?) : ApiErrorResult() 
 }
 
 object ResponseErrorMapper {
-    fun fromResponse(response: Response<*>): ApiErrorResult = when (val code = response.code()) {
+    fun fromResponse(response: Response<*>): ApiErrorResult = when (response.code()) {
         400 -> BadRequestResponse(parseBody(response))
         401, 403 -> UnauthorizedResponse
         404 -> NotFoundResponse
         429 -> ThrottlingErrorResponse(response.headers()["Retry-After"], parseBody(response))
-        in 500..599 -> ServerErrorResponse(code)
+        in 500..599 -> ServerErrorResponse
         else -> RawErrorResponse(response.errorBody())
     }
 
