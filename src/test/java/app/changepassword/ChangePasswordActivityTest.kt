@@ -56,9 +56,15 @@ class ChangePasswordActivityTest {
     @Test
     fun changesThePasswordAndReEncryptsTheItems() {
         val adapters = AdaptersProvider.getInstance().getAdapters()
-        for (table in LocalDatabase.ITEM_TABLES) adapters.getValue(table).add(buildJsonObject { put("label", table) }, 0)
+        for (table in LocalDatabase.ITEM_TABLES + "hosts" + "ssh_keys") adapters.getValue(table).add(buildJsonObject { put("label", table) }, 0)
+        // Left out of the change: a shared host and an SSH key with a biometric alias.
+        TermiusApplication.instance.database.writableDatabase.execSQL("UPDATE hosts SET is_shared = 1 WHERE _id = 2")
+        TermiusApplication.instance.database.writableDatabase.execSQL("UPDATE ssh_keys SET biometric_alias = 'touch' WHERE _id = 2")
+        var sent = 0
+        onChangeResult { sent = account.items.size }
 
         assertEquals(text(R.string.change_password_done), changePassword())
+        assertEquals(LocalDatabase.ITEM_TABLES.size, sent)
         val items = { adapters.values.flatMap { it.getItemList(null) } }
         idleUntil { items().all { it.status == 0 } }
         assertEquals(items().associate { it.idOnServer to "${it.content}" }, account.items.values.associate { it["id"]!!.jsonPrimitive.long to decrypt(it) })
