@@ -16,13 +16,15 @@ import retrofit2.converter.kotlinx.serialization.asConverterFactory
  * is the "sync_base_url" setting, else the string resource of that name.
  */
 class SyncRestApiClientFactory(private val json: Json) {
+    // Clients share its connection pool and threads.
+    private val httpClient = OkHttpClient()
 
     /** Null when no account is stored. */
     fun createAuthenticatedRestApiClient(): SyncRestApi? =
         TermiusStorage.getInstance().apiKey?.let { createCustomApiKeyApiClient(it) }
 
     fun createCustomApiKeyApiClient(apiKey: ApiKey): SyncRestApi {
-        val client = OkHttpClient.Builder()
+        val client = httpClient.newBuilder()
             .addInterceptor { chain ->
                 chain.proceed(
                     chain.request().newBuilder()
