@@ -1,6 +1,6 @@
 package repository
 
-import com.server.auditor.ssh.client.synchronization.api.models.CommonApiErrorResponse
+import com.server.auditor.ssh.client.models.ResponseErrorMapper
 import com.server.auditor.ssh.client.synchronization.retrofit.SyncRestApi
 import di.AdaptersProvider
 import di.AppModule
@@ -28,13 +28,7 @@ class ImportRepository(private val apiClient: SyncRestApi?) {
             if (response.isSuccessful && items != null) {
                 Result.Items(items)
             } else {
-                val error = response.errorBody()?.string()?.let {
-                    try {
-                        AppModule.getJson().decodeFromString(CommonApiErrorResponse.serializer(), it).errorMessage
-                    } catch (e: IllegalArgumentException) {
-                        null
-                    }
-                }
+                val error = ResponseErrorMapper.parseBody(response)?.errorMessage
                 Result.Error(error ?: "Import failed (${response.code()})")
             }
         } catch (e: IOException) {

@@ -46,7 +46,8 @@ object ResponseErrorMapper {
         else -> RawErrorResponse(response.errorBody())
     }
 
-    private fun parseBody(response: Response<*>): CommonApiErrorResponse? = try {
+    /** The error body as an API error; null when it doesn't parse. */
+    fun parseBody(response: Response<*>): CommonApiErrorResponse? = try {
         response.errorBody()?.string()?.let { AppModule.getJson().decodeFromString(CommonApiErrorResponse.serializer(), it) }
     } catch (e: IllegalArgumentException) {
         null
