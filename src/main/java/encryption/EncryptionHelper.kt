@@ -27,8 +27,9 @@ class EncryptionHelper {
 
     fun getKeyPair() = keyPair
 
-    /** Off the main thread; a message only on failure. */
+    /** Off the main thread; a message as it starts, and one on failure. */
     fun createPersonalKeySet(apiKey: ApiKey, password: ByteArray, callback: KeyGenerationCallback, listener: MessageListener) = thread {
+        listener.onMessage(TermiusApplication.getAppContext().getString(R.string.change_password_generating_keys))
         try {
             val derivation = KeyDerivation.Factory().create()
             val key = derivation.deriveKey(password, Base64.decode(apiKey.salt, Base64.NO_WRAP), "AES")

@@ -90,13 +90,11 @@ class ChangePasswordController(private val view: ChangePasswordCallback) {
     private val itemsInteractor: ItemsInteractor = ItemsInteractor.getInstance()
 
     /**
-     * The first progress message from key-set generation stops result delivery before the message
-     * is shown.
+     * Progress messages from key-set generation are shown; results keep reaching the view.
      */
     private val encryptionListener = object : EncryptionHelper.MessageListener {
 
         override fun onMessage(message: String) {
-            unregisterListener()
             view.onProgressMessage(message)
         }
     }

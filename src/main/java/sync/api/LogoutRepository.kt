@@ -12,6 +12,7 @@ import com.server.auditor.ssh.client.synchronization.api.models.CommonApiErrorRe
 import com.server.auditor.ssh.client.synchronization.retrofit.SyncRestApiClientFactory
 import di.AppModule
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 
 /**
@@ -35,8 +36,8 @@ class LogoutRepository(
         val apiClient = restApiClientFactory.createAuthenticatedRestApiClient()
             ?: return SyncResult.UnknownError
         // IOException must be caught before Exception, or network failures would be reported as
-        // Error. Exceptions thrown while mapping an error response also land in these catch
-        // blocks.
+        // Error; cancellation is rethrown. Exceptions thrown while mapping an error response also
+        // land in these catch blocks.
         return try {
             // The request runs on the IO dispatcher, and the response is mapped back in the
             // caller's context.
@@ -50,6 +51,8 @@ class LogoutRepository(
             }
         } catch (networkError: IOException) {
             SyncResult.NetworkError
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (exception: Exception) {
             SyncResult.Error(exception)
         }

@@ -119,7 +119,7 @@ class ChangePasswordActivityTest {
         view(R.id.current_password).text = current
         view(R.id.new_password).text = "new-password"
         view(R.id.change_password_button).performClick()
-        idleUntil { view(R.id.change_password_status).text != text(R.string.change_password_progress) }
+        idleUntil { "${view(R.id.change_password_status).text}" !in listOf(R.string.change_password_progress, R.string.change_password_generating_keys).map { text(it) } }
         return view(R.id.change_password_status).text.toString()
     }
 

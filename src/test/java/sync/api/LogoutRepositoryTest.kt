@@ -4,9 +4,12 @@ import com.sun.net.httpserver.HttpServer
 import di.AppModule
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +46,17 @@ class LogoutRepositoryTest {
 
         startStandIn().first.stop()
         assertEquals(LogoutRepository.SyncResult.NetworkError, logout(1))
+    }
+
+    @Test
+    fun cancellingTheCallerCancelsTheLogout() {
+        startStandIn().first.stop()
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+            useServer("http://${silent.inetAddress.hostAddress}:${silent.localPort}/")
+            var result: LogoutRepository.SyncResult? = null
+            runBlocking { withTimeoutOrNull(300) { result = LogoutRepository(AppModule.getApiClientFactory()).logoutDevice(1) } }
+            assertNull(result)
+        }
     }
 
     @Test
