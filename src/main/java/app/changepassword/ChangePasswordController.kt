@@ -63,7 +63,7 @@ class ChangePasswordController(private val view: ChangePasswordCallback) {
     private val json: Json = AppModule.getJson()
     private val dbAdapters: AdaptersProvider = AdaptersProvider.getInstance()
     private val syncServiceHelper: SyncServiceHelper = dbAdapters.getSyncServiceHelper()
-    private val syncRepository = PersonalKeySetRepository(
+    private val keySetRepository = PersonalKeySetRepository(
         AppModule.getIoDispatcher(),
         termiusStorage.getInsensitiveKeyValueRepository(),
         termiusStorage.getIsSyncingLiveData(),
@@ -363,11 +363,11 @@ class ChangePasswordController(private val view: ChangePasswordCallback) {
         termiusStorage.setEncryptionKey(encryptionKey)
         termiusStorage.setHMacKey(hmacKey)
 
-        val userKey = termiusStorage.getKeyValueStorage()
+        val keyValueStorage = termiusStorage.getKeyValueStorage()
         val apiKey = termiusStorage.apiKey!!
         apiKey.salt = salt
         apiKey.hmacSalt = hmacSalt
-        ApiKeyPersister.save(userKey!!, apiKey)
+        ApiKeyPersister.save(keyValueStorage!!, apiKey)
     }
 
 
@@ -393,7 +393,7 @@ class ChangePasswordController(private val view: ChangePasswordCallback) {
     }
 
     // only SSH keys without a biometric alias are sent
-    private fun <M : EntityChangePasswordModel> convertSshKeysWithAliases(
+    private fun <M : EntityChangePasswordModel> convertSshKeysWithoutAliases(
         converter: ChangePasswordConverters.ConverterToApi,
         helper: AdapterInterface<M, out DbModel<*>>,
         personalCryptor: PersonalCryptor
@@ -437,8 +437,8 @@ class ChangePasswordController(private val view: ChangePasswordCallback) {
 
     @Throws(IOException::class, IllegalStateException::class)
     private fun fetchCustomKeyResponse(key: ApiKey): KeySetResult {
-        val sri = AppModule.getApiClientFactory().createCustomApiKeyApiClient(key)
-        return syncRepository.fetchKeySet(sri)
+        val apiClient = AppModule.getApiClientFactory().createCustomApiKeyApiClient(key)
+        return keySetRepository.fetchKeySet(apiClient)
     }
 
     /**
@@ -500,7 +500,7 @@ class ChangePasswordController(private val view: ChangePasswordCallback) {
     }
 
     private fun convertSshKeys(personalCryptor: PersonalCryptor): List<EntityChangePasswordModel> {
-        return convertSshKeysWithAliases(ChangePasswordConverters.SshKeyConverter(), dbAdapters.getSshKeyDBAdapter(), personalCryptor)
+        return convertSshKeysWithoutAliases(ChangePasswordConverters.SshKeyConverter(), dbAdapters.getSshKeyDBAdapter(), personalCryptor)
     }
 
     private fun convertTags(personalCryptor: PersonalCryptor): List<EntityChangePasswordModel> {
@@ -536,9 +536,7 @@ class ChangePasswordController(private val view: ChangePasswordCallback) {
             it.isNotEmpty()
         }?.let {
             try {
-                json.serializersModule
-                json
-                    .decodeFromString<UserLoginErrorModel>(it)
+                json.decodeFromString<UserLoginErrorModel>(it)
             } catch (e: IllegalArgumentException) {
                 ErrorReporter.report(e)
                 null
@@ -568,9 +566,7 @@ class ChangePasswordController(private val view: ChangePasswordCallback) {
             it.isNotEmpty()
         }?.let {
             try {
-                json.serializersModule
-                json
-                    .decodeFromString<AuthyTokenErrorModel>(it)
+                json.decodeFromString<AuthyTokenErrorModel>(it)
             } catch (e: IllegalArgumentException) {
                 ErrorReporter.report(e)
                 null
@@ -587,8 +583,7 @@ class ChangePasswordController(private val view: ChangePasswordCallback) {
 
     private fun handleErrorResponse(responseCode: Int, errorBody: String?) {
         try {
-            val userKey = TermiusStorage.getInstance()
-            val key = userKey.apiKey
+            val key = TermiusStorage.getInstance().apiKey
 
             // 487 means an OTP error only while an API key is stored. Without a key it is treated
             // as a login error.
@@ -645,7 +640,7 @@ class ChangePasswordController(private val view: ChangePasswordCallback) {
         val privateKey = keySet.getPrivateKey()
         val privatePassword = keySet.getPrivatePassword()
         val privateIV = keySet.getPrivateIv()
-        val cryptoCallback = PersonalKeyProvider(
+        val keyProvider = PersonalKeyProvider(
             privateKey,
             privatePassword,
             privateIV,
@@ -667,7 +662,7 @@ class ChangePasswordController(private val view: ChangePasswordCallback) {
 
         val params = CryptorParams(
             false,
-            cryptoCallback,
+            keyProvider,
             keyCache
         )
 
@@ -680,7 +675,7 @@ class ChangePasswordController(private val view: ChangePasswordCallback) {
         // turned into IllegalStateException, which changePasswordWithEncryption reports as a
         // crypto error.
         if (params.getInitStatus() != 0) {
-            throw java.lang.IllegalStateException("Personal cryptor initialization failed")
+            throw IllegalStateException("Personal cryptor initialization failed")
         }
         return personalCryptor
     }
