@@ -57,12 +57,7 @@ open class TelnetConfigEditorFragment(context: Context,
      */
     fun getNonNullProperties(): TelnetProperties {
         updatePortFromInput()
-        val properties = properties
-        return if (properties != null) {
-            properties
-        } else {
-            throw IllegalStateException()
-        }
+        return properties ?: throw IllegalStateException()
     }
 
     fun setConfig(config: TelnetProperties) {
@@ -348,13 +343,11 @@ open class TelnetConfigEditorFragment(context: Context,
      * database lookup returns null, so this is false.
      */
     private fun isColorSchemeInherited(): Boolean {
-        val nonNullProperties = properties
-        return nonNullProperties?.colorScheme == null && getColorSchemeFromDatabase() != null
+        return properties?.colorScheme == null && getColorSchemeFromDatabase() != null
     }
 
     private fun isCharsetInherited(): Boolean {
-        val nonNullProperties = properties
-        return nonNullProperties?.charset == null && getCharsetFromDatabase() != null
+        return properties?.charset == null && getCharsetFromDatabase() != null
     }
 
     private fun setupCharsetEditor() {
@@ -391,9 +384,7 @@ open class TelnetConfigEditorFragment(context: Context,
      * Precedence: own value, then the group's stored charset, then "UTF-8".
      */
     protected open fun getCharsetOrDefault(): String {
-        val nonNullProperties = properties
-
-        return nonNullProperties?.charset
+        return properties?.charset
             ?: getCharsetFromDatabase()
             ?: "UTF-8"
     }
@@ -409,9 +400,7 @@ open class TelnetConfigEditorFragment(context: Context,
         val savedColorScheme = preferences.getString("color_scheme_settings", defaultSchemeName)
             ?: defaultSchemeName
 
-        val nonNullProperties = properties
-
-        return nonNullProperties?.colorScheme
+        return properties?.colorScheme
             ?: colorSchemeFromDatabase
             ?: savedColorScheme
     }
@@ -539,7 +528,7 @@ open class TelnetConfigEditorFragment(context: Context,
 
         // A null or zero port leaves the field untouched, so the hint (the group port or 23) stays
         // visible.
-        if (properties?.port != null && properties?.port != null && properties?.port != 0) {
+        if (properties?.port != null && properties?.port != 0) {
             setPort(properties?.port.toString())
         }
 
@@ -577,7 +566,7 @@ open class TelnetConfigEditorFragment(context: Context,
     init {
         presenterDelegate = MoxyKtxDelegate(
             mvpDelegate,
-            TelnetConfigEditorPresenter::class.java.getName() + ".presenter",
+            TelnetConfigEditorPresenter::class.java.name + ".presenter",
             PresenterFactory()
         )
 
@@ -596,7 +585,7 @@ open class TelnetConfigEditorFragment(context: Context,
 
         // A tap on the row toggles the switch, which then reaches checkedListener, so a row tap
         // and a switch tap behave the same.
-        clickListener = View.OnClickListener { v: View? ->
+        clickListener = View.OnClickListener {
             with(binding) {
                 telnetSwitch.toggle()
             }
