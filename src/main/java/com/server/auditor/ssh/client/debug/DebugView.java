@@ -39,14 +39,14 @@ public interface DebugView extends MvpView {
         /**
          * Calls showInfoSnackbar, substituting an empty message when bit 0 of the mask is set.
          */
-        public static void showInfoSnackbarDefaults(com.server.auditor.ssh.client.debug.DebugView thiz, String msg, int i, Object defaultMark) {
+        public static void showInfoSnackbarDefaults(DebugView view, String msg, int mask, Object defaultMark) {
             // Any non-null marker rejects the call outright; only a null marker ever reaches the
             // view.
             if (defaultMark != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: showInfoSnackbar");
             } else {
                 // Only bit 0 is read, so a mask of 3 still passes "" while a mask of 2 keeps msg.
-                thiz.showInfoSnackbar((i & 1) != 0 ? "" : msg);
+                view.showInfoSnackbar((mask & 1) != 0 ? "" : msg);
             }
         }
     }
