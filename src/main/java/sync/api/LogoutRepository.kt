@@ -89,10 +89,9 @@ class LogoutRepository(
                 val response = apiErrorResult.response()
                 if (response != null) {
                     val errorMessage = response.errorMessage
-                    val errorMessageStr = errorMessage
                     // A present message is passed through even when it is blank.
-                    if (errorMessageStr != null) {
-                        SyncResult.Failed(errorMessageStr)
+                    if (errorMessage != null) {
+                        SyncResult.Failed(errorMessage)
                     } else {
                         SyncResult.UnknownError
                     }
@@ -112,15 +111,12 @@ class LogoutRepository(
                     null
                 }
                 val errorMessage = response?.errorMessage
-                val errorMessageStr = errorMessage
-                if (errorMessageStr != null) {
-                    SyncResult.Failed(errorMessageStr)
+                if (errorMessage != null) {
+                    SyncResult.Failed(errorMessage)
                 } else {
                     SyncResult.UnknownError
                 }
             }
         }
     }
-
-    companion object
 }

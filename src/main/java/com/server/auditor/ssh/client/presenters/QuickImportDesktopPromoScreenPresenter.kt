@@ -129,6 +129,4 @@ class QuickImportDesktopPromoScreenPresenter :
 
         data class CustomError(val errorMessage: String) : ScreenState()
     }
-
-    companion object
 }
